@@ -1,0 +1,8 @@
+package app.life.capture
+
+/**
+ * Gives access to the NativeCaptureRuntime through its host.
+ */
+interface NativeCaptureHost {
+    val nativeCapture: NativeCaptureRuntime
+}

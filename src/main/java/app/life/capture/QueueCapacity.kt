@@ -1,0 +1,10 @@
+package app.life.capture
+
+/**
+ * Defaults allow 256 retained events and 32L * 1024L * 1024L = 33,554,432 charged bytes.
+ */
+data class QueueCapacity(
+  val nearLimit: Boolean,
+  val maximumRetainedEvents: Int = 256,
+  val maximumChargedBytes: Long = 32L * 1024L * 1024L,
+)
