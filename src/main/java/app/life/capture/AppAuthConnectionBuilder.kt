@@ -23,7 +23,7 @@ import org.json.JSONObject
 internal class AppAuthConnectionBuilder(
     private val config: NativeAuthConfig,
     private val endpoint: String,
-    private val client: OkHttpClient = HttpsCaptureTransport.client
+    private val client: OkHttpClient = HttpsCaptureTransport.client()
 ) : ConnectionBuilder {
     // Caps the written form at 64 KiB and zeroes its buffer once wiped.
     private class BoundedForm(private val onFailure: () -> Unit) : ByteArrayOutputStream() {

@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient
 class AppAuthNativeProtocol(
     private val context: Context,
     private val browser: NativeBrowserFlow,
-    private val client: OkHttpClient = HttpsCaptureTransport.client,
+    private val client: OkHttpClient = HttpsCaptureTransport.client(),
 ) : NativeAuthProtocol {
     private val main = Handler(Looper.getMainLooper())
     private val lock = Any()

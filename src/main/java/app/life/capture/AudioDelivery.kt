@@ -22,7 +22,7 @@ class AudioDelivery(
         stopped: () -> Boolean = { false }
     ): DeliveryOutcome {
         // A missing session pauses the event rather than failing it.
-        val token = try { queue.sessions.current } catch (e: SessionUnavailable) { return DeliveryOutcome.PAUSED }
+        val token = try { queue.sessions.current() } catch (e: SessionUnavailable) { return DeliveryOutcome.PAUSED }
         // Delivery runs only for the session's current owner and, when a generation is given, only
         // for that generation.
         if (token.owner != owner || generation != null && token.generation != generation) {
@@ -72,7 +72,7 @@ class AudioDelivery(
             ).body
             val json = JSONObject(body)
             val receipt = ServerReceipt(
-                event = UUID.fromString(json.getString("event_id")),
+                eventId = UUID.fromString(json.getString("event_id")),
                 upload = json.getString("upload_state"),
                 core = json.getString("core_state"),
                 durability = json.getString("durability_state")

@@ -107,21 +107,21 @@ class AudioRecordingController(
                     synchronized(this) {
                         attempt.state = RecordingStatus(
                             "failed",
-                            reason = "authentication_required",
+                            failure = "authentication_required",
                         )
                     }
                 } catch (_: OfflineQueueCapacity) {
                     synchronized(this) {
                         attempt.state = RecordingStatus(
                             "failed",
-                            reason = "queue_full",
+                            failure = "queue_full",
                         )
                     }
                 } catch (_: Exception) {
                     synchronized(this) {
                         attempt.state = RecordingStatus(
                             "failed",
-                            reason = "recording_failed",
+                            failure = "recording_failed",
                         )
                     }
                 } finally {
@@ -134,7 +134,7 @@ class AudioRecordingController(
             attempt.finished = true
             attempt.state = RecordingStatus(
                 "failed",
-                reason = "recording_unavailable",
+                failure = "recording_unavailable",
             )
         }
     }

@@ -19,7 +19,7 @@ class BoundedAudioRecorder(
                 var frames = 0L
                 // A stop ends the loop but the captured frames are still finished; only
                 // checkActive abandons the take.
-                while (!control.isStopping) {
+                while (!control.isStopping()) {
                     if (frames >= 1_440_000L) break
                     if (monotonicMs() - started >= 30_000L) break
                     control.checkActive()

@@ -24,8 +24,8 @@ class CaptureDeliveryWorker(
                         UUID.fromString(inputData.getString("user")),
                     ),
                     UUID.fromString(inputData.getString("event")),
-                armedAttempt = runAttemptCount,
-                expectedGeneration = UUID.fromString(inputData.getString("generation")),
+                attempt = runAttemptCount,
+                generation = UUID.fromString(inputData.getString("generation")),
             ) { isStopped }
                 .let {
                     when (it) {

@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.UUID
 
-internal class CaptureQueue(
+class CaptureQueue(
     private val db: QueueDatabase,
     private val cipher: EnvelopeCipher,
     internal val sessions: SessionGate,
@@ -241,7 +241,7 @@ internal class CaptureQueue(
             )
         }
 
-    internal fun delivery(token: SessionToken, event: UUID): String =
+    internal fun delivery(token: SessionToken, event: UUID): String? =
         sessions.use(token) { owner ->
             db.rows().retainedDelivery(owner.tenant.toString(), owner.user.toString(), event.toString())
         }
@@ -292,7 +292,7 @@ internal class CaptureQueue(
                         row.copy(
                             // A protected receipt drops the local encrypted payload.
                             payload = if (receipt.durability == "protected") null else row.payload,
-                            state = "received",
+                            delivery = "received",
                             upload = receipt.upload,
                             core = receipt.core,
                             durability = receipt.durability,

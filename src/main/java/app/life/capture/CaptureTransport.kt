@@ -8,5 +8,5 @@ fun interface CaptureTransport {
      * Transport failures throw; any reply, whatever its status, returns normally.
      */
     @Throws(IOException::class)
-    fun exchange(event: UUID, credential: VerifiedCredential, bytes: ByteArray): DeliveryReply
+    fun exchange(event: UUID, credential: VerifiedCredential, bytes: ByteArray?): DeliveryReply
 }

@@ -58,7 +58,7 @@ class NativeHostRuntime(
                 audienceScope = json.getString("audience_scope"), redirectUri = json.getString("redirect_uri"),
                 apiOrigin = json.getString("api_origin"),
                 redirectContract = RedirectContract.valueOf(json.getString("redirect_contract")),
-                qualifiedNativeClient = true, offlineAccess = json.getBoolean("offline_access")
+                qualifiedNativeClient = true, requestOfflineAccess = json.getBoolean("offline_access")
             )
         }
     }

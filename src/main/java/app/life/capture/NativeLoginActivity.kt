@@ -15,7 +15,7 @@ import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationService
 
 class NativeLoginActivity : AppCompatActivity() {
-    private val host: NativeHostRuntime? get() = (application as? NativeAuthHost)?.getNativeAuthHost()
+    private val host: NativeHostRuntime? get() = (application as? NativeAuthHost)?.nativeAuthHost
     private var service: AuthorizationService? = null
     private var attempt: UUID? = null
     /**

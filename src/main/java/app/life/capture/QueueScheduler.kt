@@ -8,7 +8,7 @@ import java.util.concurrent.TimeoutException
  * Schedules work for an owner's whole queue. Callers must handle the declared wait and execution
  * exceptions.
  */
-interface QueueScheduler {
+fun interface QueueScheduler {
   @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
   fun enqueue(owner: Principal)
 
