@@ -1,6 +1,7 @@
 // Stand-in for the device under Robolectric: what a phone has before the app starts.
 package app.life.stubs
 
+import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import java.security.Security
 
@@ -8,10 +9,16 @@ object Device {
     /** Runs inside the sandbox before each test's application is created. */
     @JvmStatic
     fun boot() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStub())
-        // A new process: WorkManager is initialised again for this test's application.
-        listOf("sDelegatedInstance", "sDefaultInstance").forEach { name ->
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(AndroidKeyStoreStub())
+            StubServer.trustForNewClients()
+            StubServer.start("auth.life.test", IdentityProviderStub::handle)
+            StubServer.start("api.life.test", ApiServerStub::handle)
+        }
+        // A new process: androidx.startup and WorkManager start again for this test's application.
+        listOf(WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+            AppInitializer::class.java to "sInstance").forEach { (type, name) ->
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
     }
 }

@@ -14,8 +14,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 
 class WebSide(private val activity: BridgeActivity) {
-    /** Calls plugin.method with options; answers the reply: success with data, or error. */
-    fun call(plugin: String, method: String, options: JSONObject = JSONObject(), timeoutMs: Long = 30_000): JSONObject {
+    /**
+     * Calls plugin.method with options and answers the reply: success with data, or error. While
+     * it waits, device plays the device's part (browser, other activities) at each turn.
+     */
+    fun call(plugin: String, method: String, options: JSONObject = JSONObject(), timeoutMs: Long = 30_000, device: () -> Unit = {}): JSONObject {
         val id = UUID.randomUUID().toString()
         val view = activity.bridge.webView
         val handler = shadowOf(view).getJavascriptInterface("androidBridge") as MessageHandler
@@ -26,6 +29,7 @@ class WebSide(private val activity: BridgeActivity) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
+            device()
             val script = shadowOf(view).lastEvaluatedJavascript.orEmpty()
             if ("\"callbackId\":\"$id\"" in script) {
                 return JSONObject(script.substringAfter("fromNative(").substringBeforeLast(")"))

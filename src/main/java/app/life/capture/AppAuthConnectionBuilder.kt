@@ -56,7 +56,7 @@ internal class AppAuthConnectionBuilder(
     fun cancel() { synchronized(admissionLock) { canceled = true; connections.toList() }.forEach(TokenConnection::disconnect) }
 
     private fun validateForm(bytes: ByteArray): String {
-        val pairs = String(bytes, Charsets.UTF_8).split(*charArrayOf()).map { require('=' in it); URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
+        val pairs = String(bytes, Charsets.UTF_8).split('&').map { require('=' in it); URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
         require(pairs.size in 1..8 && pairs.map { it.first }.distinct().size == pairs.size && pairs.all { it.first in setOf("grant_type", "client_id", "code", "redirect_uri", "code_verifier", "refresh_token", "scope") })
         val map = pairs.toMap()
         require(map["client_id"] == config.clientId)
@@ -97,25 +97,25 @@ internal class AppAuthConnectionBuilder(
     }
 
     private fun validateJwtShape(token: String) {
-        val parts = token.split(*charArrayOf())
-        require(parts.size == 3 && parts.all { it.isNotEmpty() && it.matches(Regex("")) })
+        val parts = token.split('.')
+        require(parts.size == 3 && parts.all { it.isNotEmpty() && it.matches(Regex("[A-Za-z0-9_-]+")) })
         JSONObject(String(java.util.Base64.getUrlDecoder().decode(parts[0]), Charsets.UTF_8))
         val payload = JSONObject(String(java.util.Base64.getUrlDecoder().decode(parts[1]), Charsets.UTF_8))
-        payload.boundedString("", 2048)
+        payload.boundedString("iss", 2048)
         payload.boundedString("sub", 2048)
-        listOf("exp", "").forEach {
+        listOf("exp", "iat").forEach {
             val value = payload.opt(it); require(value is Number && value.toDouble().isFinite() && value.toLong() > 0 && value.toDouble() == value.toLong().toDouble())
         }
-        listOf("nonce", "").forEach { if (payload.has(it)) payload.boundedString(it, 2048) }
-        val claim = payload.opt("")
+        listOf("nonce", "azp").forEach { if (payload.has(it)) payload.boundedString(it, 2048) }
+        val claim = payload.opt("aud")
         val values = when (claim) {
             is String -> listOf(claim).takeIf { claim.length in 1..2048 }
             is JSONArray -> if (claim.length() in 1..32 && (0 until claim.length()).all { claim.opt(it) is String && claim.getString(it).length in 1..2048 }) (0 until claim.length()).map(claim::getString) else null
             else -> null
         }
         require(values != null && config.clientId in values)
-        if (payload.has("")) require(payload.getString("") == config.clientId)
-        require(values.size == 1 || payload.has(""))
+        if (payload.has("azp")) require(payload.getString("azp") == config.clientId)
+        require(values.size == 1 || payload.has("azp"))
     }
 
     private inner class TokenConnection : HttpURLConnection(URI.create(endpoint).toURL()) {

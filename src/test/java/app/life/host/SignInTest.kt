@@ -1,0 +1,78 @@
+package app.life.host
+
+import app.life.capture.EncryptedNativeAuthStore
+import app.life.capture.NativeHostRuntime
+import app.life.stubs.IdentityProviderStub
+import app.life.stubs.LifeHost
+import app.life.stubs.WebSide
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(LifeHost::class)
+class SignInTest {
+    private lateinit var web: WebSide
+    private lateinit var browser: Browser
+
+    @Before
+    fun start() {
+        WebSide.installWebView()
+        web = WebSide(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        browser = Browser(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun resetProvider() {
+        IdentityProviderStub.userConsents = true
+        IdentityProviderStub.idTokenAudience = null
+    }
+
+    private fun auth(method: String) = web.call("LifeAuth", method, device = browser::step).getJSONObject("data")
+
+    @Test
+    fun signsInThroughTheBrowserAndOut() {
+        assertEquals("login_required", auth("getSessionStatus").getString("status"))
+        val login = auth("login")
+        assertEquals("active", login.getString("status"))
+        val status = auth("getSessionStatus")
+        assertEquals("active", status.getString("status"))
+        assertEquals(login.getString("session_generation"), status.getString("session_generation"))
+        assertEquals("login_required", auth("logout").getString("status"))
+        assertEquals("login_required", auth("getSessionStatus").getString("status"))
+    }
+
+    @Test
+    fun aNewStartRestoresTheSessionAndRefreshesATokenNearExpiry() {
+        assertEquals("active", auth("login").getString("status"))
+        val app = RuntimeEnvironment.getApplication() as LifeApplication
+        app.onCreate()
+        assertEquals("active", web.call("LifeAuth", "getSessionStatus").getJSONObject("data").getString("status"))
+        val refreshes = IdentityProviderStub.refreshes
+        // Time passes: the stored token now has ten seconds left.
+        val store = EncryptedNativeAuthStore.open(app, NativeHostRuntime.loadConfiguration(app)!!)
+        val record = store.read()!!
+        store.write(record.copy(tokens = record.tokens.copy(expiresAtEpochSeconds = System.currentTimeMillis() / 1000 + 10)))
+        app.onCreate()
+        assertEquals("active", web.call("LifeAuth", "getSessionStatus").getJSONObject("data").getString("status"))
+        assertEquals(refreshes + 1, IdentityProviderStub.refreshes)
+        assertNull("no browser", shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun anIdTokenForAnotherAudienceFailsTheExchange() {
+        IdentityProviderStub.idTokenAudience = "another-client"
+        assertEquals("unavailable", auth("login").getString("status"))
+    }
+
+    @Test
+    fun aDeniedSignInIsNotActive() {
+        IdentityProviderStub.userConsents = false
+        assertEquals("login_required", auth("login").getString("status"))
+    }
+}
