@@ -1,17 +1,57 @@
 // Stand-in for the app's API server, which can't be had here: it knows the bearers that the
-// sign-in stand-in issued, and answers 401 to any other.
+// sign-in stand-in issued, and answers 401 to any other. It keeps the captures it is sent and
+// answers receipts computed from what it holds.
 package app.life.stubs
 
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 object ApiServerStub {
+    /** While set, the capture routes answer 503: the server refusing. */
+    @Volatile var refusing = false
+    /** While set, receipts name another event than the one asked about. */
+    @Volatile var misdirectsReceipts = false
+
+    /** How many capture requests were refused. */
+    @Volatile var refusals = 0
+        private set
+
+    private class Capture(val envelope: JSONObject, @Volatile var upload: String)
+    private val captures = ConcurrentHashMap<String, Capture>()
+
+    /** The envelope stored under event, or null. */
+    fun envelope(event: String): JSONObject? = captures[event]?.envelope
+
     fun handle(exchange: StubServer.Exchange) {
         if (!IdentityProviderStub.issued(exchange.bearer)) return exchange.send(401)
+        val path = exchange.path
         when {
-            exchange.method == "GET" && exchange.path == "/api/me" -> exchange.json(200, JSONObject()
+            exchange.method == "GET" && path == "/api/me" -> exchange.json(200, JSONObject()
                 .put("tenant_id", IdentityProviderStub.tenant.toString())
                 .put("user_id", IdentityProviderStub.user.toString()).put("role", "member"))
+            path.startsWith("/api/captures") && refusing -> { refusals++; exchange.send(503) }
+            exchange.method == "POST" && path == "/api/captures" -> receive(exchange)
+            exchange.method == "GET" && path.startsWith("/api/captures/") -> {
+                val event = path.removePrefix("/api/captures/")
+                captures[event]?.let { exchange.json(200, receipt(event, it)) } ?: exchange.send(404)
+            }
             else -> exchange.send(404)
         }
     }
+
+    private fun receive(exchange: StubServer.Exchange) {
+        val envelope = JSONObject(String(exchange.body, Charsets.UTF_8))
+        val event = UUID.fromString(envelope.getString("event_id")).toString()
+        if (envelope.getInt("envelope_version") != 1 || envelope.getString("user_id") != IdentityProviderStub.user.toString() ||
+            envelope.getString("domain") != "life" || envelope.getString("modality") != "text" || !envelope.has("text")
+        ) return exchange.json(422, JSONObject().put("error", "invalid_envelope"))
+        val existing = captures.putIfAbsent(event, Capture(envelope, "not_required"))
+        exchange.json(if (existing == null) 201 else 200, receipt(event, captures.getValue(event)))
+    }
+
+    private fun receipt(event: String, capture: Capture) = JSONObject()
+        .put("event_id", if (misdirectsReceipts) UUID.randomUUID().toString() else event)
+        .put("upload_state", capture.upload).put("core_state", "pending")
+        .put("durability_state", if (capture.upload in setOf("not_required", "verified")) "protected" else "pending")
 }

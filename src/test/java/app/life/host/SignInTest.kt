@@ -4,27 +4,21 @@ import app.life.capture.EncryptedNativeAuthStore
 import app.life.capture.NativeHostRuntime
 import app.life.stubs.IdentityProviderStub
 import app.life.stubs.LifeHost
-import app.life.stubs.WebSide
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(LifeHost::class)
 class SignInTest {
-    private lateinit var web: WebSide
-    private lateinit var browser: Browser
+    private lateinit var phone: Phone
 
     @Before
     fun start() {
-        WebSide.installWebView()
-        web = WebSide(Robolectric.buildActivity(MainActivity::class.java).setup().get())
-        browser = Browser(RuntimeEnvironment.getApplication())
+        phone = Phone()
     }
 
     @After
@@ -33,7 +27,7 @@ class SignInTest {
         IdentityProviderStub.idTokenAudience = null
     }
 
-    private fun auth(method: String) = web.call("LifeAuth", method, device = browser::step).getJSONObject("data")
+    private fun auth(method: String) = phone.data("LifeAuth", method)
 
     @Test
     fun signsInThroughTheBrowserAndOut() {
@@ -50,16 +44,16 @@ class SignInTest {
     @Test
     fun aNewStartRestoresTheSessionAndRefreshesATokenNearExpiry() {
         assertEquals("active", auth("login").getString("status"))
-        val app = RuntimeEnvironment.getApplication() as LifeApplication
+        val app = phone.app
         app.onCreate()
-        assertEquals("active", web.call("LifeAuth", "getSessionStatus").getJSONObject("data").getString("status"))
+        assertEquals("active", phone.web.call("LifeAuth", "getSessionStatus").getJSONObject("data").getString("status"))
         val refreshes = IdentityProviderStub.refreshes
         // Time passes: the stored token now has ten seconds left.
         val store = EncryptedNativeAuthStore.open(app, NativeHostRuntime.loadConfiguration(app)!!)
         val record = store.read()!!
         store.write(record.copy(tokens = record.tokens.copy(expiresAtEpochSeconds = System.currentTimeMillis() / 1000 + 10)))
         app.onCreate()
-        assertEquals("active", web.call("LifeAuth", "getSessionStatus").getJSONObject("data").getString("status"))
+        assertEquals("active", phone.web.call("LifeAuth", "getSessionStatus").getJSONObject("data").getString("status"))
         assertEquals(refreshes + 1, IdentityProviderStub.refreshes)
         assertNull("no browser", shadowOf(app).nextStartedActivity)
     }

@@ -1,0 +1,52 @@
+package app.life.host
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import app.life.stubs.WebSide
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The app started on a connected device, with a browser, as the tests drive it. */
+class Phone {
+    val app = RuntimeEnvironment.getApplication() as LifeApplication
+    val browser = Browser(app)
+    val web: WebSide
+
+    init {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        WebSide.installWebView()
+        web = WebSide(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    }
+
+    fun call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
+        web.call(plugin, method, options, device = browser::step)
+
+    /** The data of a call that must succeed. */
+    fun data(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
+        call(plugin, method, options).also { check(it.getBoolean("success")) { it.toString() } }.getJSONObject("data")
+
+    /** The error code of a call that must fail. */
+    fun error(plugin: String, method: String, options: JSONObject = JSONObject()): String =
+        call(plugin, method, options).getJSONObject("error").getString("code")
+
+    fun signIn() = assertEquals("active", data("LifeAuth", "login").getString("status"))
+
+    /** Lets the device run (main looper, WorkManager's threads) until condition holds. */
+    fun waitFor(timeoutMs: Long = 60_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+}
