@@ -5,7 +5,9 @@ package app.life.stubs
 
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import app.life.capture.NativeApiPolicy
 import org.json.JSONObject
+import org.json.JSONTokener
 
 object ApiServerStub {
     /** While set, the capture routes answer 503: the server refusing. */
@@ -16,6 +18,14 @@ object ApiServerStub {
     /** How many capture requests were refused. */
     @Volatile var refusals = 0
         private set
+
+    /** How many /api/v1 requests reached the server. */
+    @Volatile var relayed = 0
+        private set
+    /** The content type of /api/v1 answers; a test may set another. */
+    @Volatile var relayType = "application/json"
+    /** Characters of padding added to /api/v1 answers. */
+    @Volatile var relayPadding = 0
 
     private class Capture(val envelope: JSONObject, @Volatile var upload: String)
     private val captures = ConcurrentHashMap<String, Capture>()
@@ -30,6 +40,7 @@ object ApiServerStub {
             exchange.method == "GET" && path == "/api/me" -> exchange.json(200, JSONObject()
                 .put("tenant_id", IdentityProviderStub.tenant.toString())
                 .put("user_id", IdentityProviderStub.user.toString()).put("role", "member"))
+            path.startsWith("/api/v1/") -> relay(exchange)
             path.startsWith("/api/captures") && refusing -> { refusals++; exchange.send(503) }
             exchange.method == "POST" && path == "/api/captures" -> receive(exchange)
             exchange.method == "GET" && path.startsWith("/api/captures/") -> {
@@ -38,6 +49,22 @@ object ApiServerStub {
             }
             else -> exchange.send(404)
         }
+    }
+
+    /**
+     * The /api/v1 routes are the real server's; this app only relays them, so the stand-in answers
+     * each admitted route with what it was sent and for whom.
+     */
+    private fun relay(exchange: StubServer.Exchange) {
+        val route = exchange.path.removePrefix("/api")
+        if (NativeApiPolicy.ROUTES.none { it.method == exchange.method && it.regex.matches(route) }) return exchange.send(404)
+        relayed++
+        val sent = String(exchange.body, Charsets.UTF_8)
+        val answer = JSONObject().put("method", exchange.method).put("path", route)
+            .put("query", JSONObject(exchange.query)).put("body", if (sent.isEmpty()) null else JSONTokener(sent).nextValue())
+            .put("user_id", IdentityProviderStub.user.toString())
+        if (relayPadding > 0) answer.put("padding", "x".repeat(relayPadding))
+        exchange.send(200, answer.toString().toByteArray(), relayType)
     }
 
     private fun receive(exchange: StubServer.Exchange) {

@@ -40,6 +40,9 @@ object IdentityProviderStub {
     @Volatile var refreshes = 0
         private set
 
+    /** Revokes every access token issued so far. */
+    fun revokeAccess() = accessTokens.clear()
+
     /** True for an access token that this provider issued and that has not expired. */
     fun issued(token: String?): Boolean = token != null && (accessTokens[token] ?: 0) > now()
 
