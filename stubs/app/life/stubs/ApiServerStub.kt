@@ -3,6 +3,8 @@
 // answers receipts computed from what it holds.
 package app.life.stubs
 
+import java.security.MessageDigest
+import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import app.life.capture.NativeApiPolicy
@@ -27,11 +29,16 @@ object ApiServerStub {
     /** Characters of padding added to /api/v1 answers. */
     @Volatile var relayPadding = 0
 
-    private class Capture(val envelope: JSONObject, @Volatile var upload: String)
+    private class Capture(val envelope: JSONObject, @Volatile var upload: String) {
+        @Volatile var key: String? = null
+    }
     private val captures = ConcurrentHashMap<String, Capture>()
 
     /** The envelope stored under event, or null. */
     fun envelope(event: String): JSONObject? = captures[event]?.envelope
+
+    /** The storage key last granted for event, or null. */
+    fun key(event: String): String? = captures[event]?.key
 
     fun handle(exchange: StubServer.Exchange) {
         if (!IdentityProviderStub.issued(exchange.bearer)) return exchange.send(401)
@@ -43,6 +50,10 @@ object ApiServerStub {
             path.startsWith("/api/v1/") -> relay(exchange)
             path.startsWith("/api/captures") && refusing -> { refusals++; exchange.send(503) }
             exchange.method == "POST" && path == "/api/captures" -> receive(exchange)
+            exchange.method == "POST" && path.matches(Regex("/api/captures/[^/]+/upload-grant")) ->
+                withAudio(exchange, path.split('/')[3]) { event, capture -> grant(exchange, event, capture) }
+            exchange.method == "POST" && path.matches(Regex("/api/captures/[^/]+/uploaded")) ->
+                withAudio(exchange, path.split('/')[3]) { event, capture -> verify(exchange, event, capture) }
             exchange.method == "GET" && path.startsWith("/api/captures/") -> {
                 val event = path.removePrefix("/api/captures/")
                 captures[event]?.let { exchange.json(200, receipt(event, it)) } ?: exchange.send(404)
@@ -70,11 +81,38 @@ object ApiServerStub {
     private fun receive(exchange: StubServer.Exchange) {
         val envelope = JSONObject(String(exchange.body, Charsets.UTF_8))
         val event = UUID.fromString(envelope.getString("event_id")).toString()
+        val modality = envelope.getString("modality")
         if (envelope.getInt("envelope_version") != 1 || envelope.getString("user_id") != IdentityProviderStub.user.toString() ||
-            envelope.getString("domain") != "life" || envelope.getString("modality") != "text" || !envelope.has("text")
+            envelope.getString("domain") != "life" ||
+            !(modality == "text" && envelope.has("text") || modality == "audio" && envelope.getJSONObject("blob").has("sha256"))
         ) return exchange.json(422, JSONObject().put("error", "invalid_envelope"))
-        val existing = captures.putIfAbsent(event, Capture(envelope, "not_required"))
+        val existing = captures.putIfAbsent(event, Capture(envelope, if (modality == "audio") "awaiting_upload" else "not_required"))
         exchange.json(if (existing == null) 201 else 200, receipt(event, captures.getValue(event)))
+    }
+
+    private fun withAudio(exchange: StubServer.Exchange, event: String, action: (String, Capture) -> Unit) {
+        val capture = captures[event]
+        if (capture == null || capture.envelope.getString("modality") != "audio") exchange.send(404) else action(event, capture)
+    }
+
+    /** A grant made for this request: a key under the user's tenant and the event, and a signed URL. */
+    private fun grant(exchange: StubServer.Exchange, event: String, capture: Capture) {
+        val key = "staging/${IdentityProviderStub.tenant}/$event/" + UUID.randomUUID().toString().replace("-", "")
+        val signature = "signature=" + UUID.randomUUID().toString().replace("-", "")
+        capture.key = key
+        UploadStorageStub.allow(key, signature)
+        exchange.json(201, JSONObject().put("url", "${UploadStorageStub.ORIGIN}/uploads/$key?$signature").put("key", key)
+            .put("expires_at", Instant.now().plusSeconds(900).toString()))
+    }
+
+    /** Verified once the stored object's size and SHA-256 equal the envelope's blob. */
+    private fun verify(exchange: StubServer.Exchange, event: String, capture: Capture) {
+        val stored = capture.key?.let(UploadStorageStub::stored)
+        val blob = capture.envelope.getJSONObject("blob")
+        capture.upload = if (stored != null && stored.size == blob.getInt("bytes") &&
+            MessageDigest.getInstance("SHA-256").digest(stored).joinToString("") { "%02x".format(it) } == blob.getString("sha256")
+        ) "verified" else "rejected"
+        exchange.json(202, receipt(event, capture))
     }
 
     private fun receipt(event: String, capture: Capture) = JSONObject()

@@ -14,6 +14,7 @@ object Device {
             StubServer.trustForNewClients()
             StubServer.start("auth.life.test", IdentityProviderStub::handle)
             StubServer.start("api.life.test", ApiServerStub::handle)
+            StubServer.start("storage.life.test", UploadStorageStub::handle)
         }
         // A new process: androidx.startup and WorkManager start again for this test's application.
         listOf(WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",

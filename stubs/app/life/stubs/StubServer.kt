@@ -59,7 +59,8 @@ object StubServer {
     class Exchange(request: RecordedRequest) {
         val method: String = request.method.orEmpty()
         val path: String = request.url.encodedPath
-        val query: Map<String, String> = form(request.url.encodedQuery.orEmpty())
+        val rawQuery: String? = request.url.encodedQuery
+        val query: Map<String, String> = form(rawQuery.orEmpty())
         val body: ByteArray = request.body?.toByteArray() ?: ByteArray(0)
         val bearer: String? = request.headers["Authorization"]?.removePrefix("Bearer ")
         internal var response = MockResponse.Builder().code(500).build()

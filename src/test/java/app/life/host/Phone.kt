@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class Phone {
     val app = RuntimeEnvironment.getApplication() as LifeApplication
     val browser = Browser(app)
+    val main: MainActivity
     val web: WebSide
 
     init {
@@ -24,11 +25,13 @@ class Phone {
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
         WebSide.installWebView()
-        web = WebSide(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        // The foreground activity has the window's focus, as on a device.
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
+        web = WebSide(main)
     }
 
-    fun call(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
-        web.call(plugin, method, options, device = browser::step)
+    fun call(plugin: String, method: String, options: JSONObject = JSONObject(), device: () -> Unit = browser::step): JSONObject =
+        web.call(plugin, method, options, device = device)
 
     /** The data of a call that must succeed. */
     fun data(plugin: String, method: String, options: JSONObject = JSONObject()): JSONObject =
