@@ -41,6 +41,10 @@ class Phone {
     fun error(plugin: String, method: String, options: JSONObject = JSONObject()): String =
         call(plugin, method, options).getJSONObject("error").getString("code")
 
+    /** The signed-in user's queue rows by event id, as listQueueStatus answers them. */
+    fun rows(): Map<String, JSONObject> = data("LifeCapture", "listQueueStatus").getJSONArray("items")
+        .let { items -> (0 until items.length()).map(items::getJSONObject).associateBy { it.getString("event_id") } }
+
     fun signIn() = assertEquals("active", data("LifeAuth", "login").getString("status"))
 
     /** Lets the device run (main looper, WorkManager's threads) until condition holds. */

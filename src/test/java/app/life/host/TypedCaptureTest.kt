@@ -30,10 +30,6 @@ class TypedCaptureTest {
 
     private fun save(text: String) = phone.data("LifeCapture", "saveTyped", JSONObject().put("text", text))
 
-    /** The signed-in user's rows by event id. */
-    private fun rows(): Map<String, JSONObject> = phone.data("LifeCapture", "listQueueStatus").getJSONArray("items")
-        .let { items -> (0 until items.length()).map(items::getJSONObject).associateBy { it.getString("event_id") } }
-
     private fun protected(row: JSONObject?) =
         row?.getString("durability_state") == "protected" && !row.getBoolean("payload_retained")
 
@@ -45,8 +41,8 @@ class TypedCaptureTest {
         assertEquals(true, first.getBoolean("scheduled"))
         assertNotEquals(first.getString("event_id"), second.getString("event_id"))
         val events = listOf(first.getString("event_id"), second.getString("event_id"))
-        assertEquals(events.toSet(), rows().keys)
-        phone.waitFor { rows().values.all(::protected) }
+        assertEquals(events.toSet(), phone.rows().keys)
+        phone.waitFor { phone.rows().values.all(::protected) }
         assertEquals("Coffee with Sam", ApiServerStub.envelope(events[0])?.getString("text"))
         assertEquals("Call the dentist", ApiServerStub.envelope(events[1])?.getString("text"))
     }
@@ -57,13 +53,13 @@ class TypedCaptureTest {
         ApiServerStub.refusing = true
         val event = save("Refused for now").getString("event_id")
         phone.waitFor { ApiServerStub.refusals > 0 }
-        assertEquals(true, rows().getValue(event).getBoolean("payload_retained"))
+        assertEquals(true, phone.rows().getValue(event).getBoolean("payload_retained"))
         phone.data("LifeAuth", "logout")
         assertEquals("paused", storedDelivery(event))
         ApiServerStub.refusing = false
         phone.signIn()
         assertEquals(true, phone.data("LifeCapture", "reconcile").getBoolean("scheduled"))
-        phone.waitFor { protected(rows()[event]) }
+        phone.waitFor { protected(phone.rows()[event]) }
         assertEquals("Refused for now", ApiServerStub.envelope(event)?.getString("text"))
     }
 
@@ -89,8 +85,8 @@ class TypedCaptureTest {
         phone.signIn()
         ApiServerStub.misdirectsReceipts = true
         val event = save("Misdirected").getString("event_id")
-        phone.waitFor { rows().getValue(event).getString("delivery_state") == "paused" }
-        assertEquals(true, rows().getValue(event).getBoolean("payload_retained"))
+        phone.waitFor { phone.rows().getValue(event).getString("delivery_state") == "paused" }
+        assertEquals(true, phone.rows().getValue(event).getBoolean("payload_retained"))
     }
 
     @Test

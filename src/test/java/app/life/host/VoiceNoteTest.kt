@@ -26,9 +26,6 @@ class VoiceNoteTest {
     private fun record(user: RecordingUser) = phone.call("LifeCapture", "recordAudio", device = user::step)
         .also { check(it.getBoolean("success")) { it.toString() } }
 
-    private fun rows(): Map<String, JSONObject> = phone.data("LifeCapture", "listQueueStatus").getJSONArray("items")
-        .let { items -> (0 until items.length()).map(items::getJSONObject).associateBy { it.getString("event_id") } }
-
     @Test
     fun recordedNotesAreSavedAndUploadedUntilProtected() {
         assertEquals("qualification", phone.data("LifeCapture", "getRecordingStatus").getString("mode"))
@@ -40,11 +37,11 @@ class VoiceNoteTest {
         val second = record(RecordingUser(phone, frames = 36_000)).getJSONObject("data")
         assertNotEquals(first.getString("event_id"), second.getString("event_id"))
         val events = listOf(first.getString("event_id"), second.getString("event_id"))
-        assertEquals(events.toSet(), rows().keys)
+        assertEquals(events.toSet(), phone.rows().keys)
         phone.waitFor {
             // WorkManager's retry after the upload waits on the device's clock.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-            rows().values.all { it.getString("durability_state") == "protected" && !it.getBoolean("payload_retained") }
+            phone.rows().values.all { it.getString("durability_state") == "protected" && !it.getBoolean("payload_retained") }
         }
         val sizes = events.map { event ->
             val blob = ApiServerStub.envelope(event)!!.getJSONObject("blob")
@@ -61,6 +58,6 @@ class VoiceNoteTest {
         phone.signIn()
         assertEquals("cancelled", record(RecordingUser(phone, 24_000, allows = false)).getJSONObject("data").getString("status"))
         assertEquals("cancelled", record(RecordingUser(phone, 24_000, cancels = true)).getJSONObject("data").getString("status"))
-        assertEquals(emptySet<String>(), rows().keys)
+        assertEquals(emptySet<String>(), phone.rows().keys)
     }
 }
