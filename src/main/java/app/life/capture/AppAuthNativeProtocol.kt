@@ -139,14 +139,16 @@ class AppAuthNativeProtocol(
                                 ),
                             )
                     }
-                } catch (_: Exception) {
-                    future.completeExceptionally(NativeAuthFailure(NativeAuthStatus.UNAVAILABLE))
+                } catch (failure: Exception) {
+                    future.completeExceptionally(
+                        failure as? NativeAuthFailure ?: NativeAuthFailure(NativeAuthStatus.UNAVAILABLE),
+                    )
                 }
             }
             val response = try {
                 // Waits at most 25 seconds. A timeout, an interrupt or any failure that is not a
                 // NativeAuthFailure becomes UNAVAILABLE, while a NativeAuthFailure from the
-                // callback is rethrown unchanged.
+                // posted block or its callback is rethrown unchanged.
                 future.get(25, TimeUnit.SECONDS)
             } catch (failure: Exception) {
                 throw (failure.cause as? NativeAuthFailure)

@@ -1,6 +1,10 @@
 package app.life.host
 
+import app.life.capture.AppAuthNativeProtocol
 import app.life.capture.EncryptedNativeAuthStore
+import app.life.capture.NativeAuthFailure
+import app.life.capture.NativeAuthStatus
+import app.life.capture.NativeBrowserCoordinator
 import app.life.capture.NativeHostRuntime
 import app.life.stubs.IdentityProviderStub
 import app.life.stubs.LifeHost
@@ -11,6 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CompletableFuture
 
 @RunWith(LifeHost::class)
 class SignInTest {
@@ -68,5 +73,23 @@ class SignInTest {
     fun aDeniedSignInIsNotActive() {
         IdentityProviderStub.userConsents = false
         assertEquals("login_required", auth("login").getString("status"))
+    }
+
+    @Test
+    fun aRefreshSupersededJustBeforeItsTokenRequestIsLoginRequired() {
+        val protocol = AppAuthNativeProtocol(phone.app, NativeBrowserCoordinator({}, {}))
+        val config = NativeHostRuntime.loadConfiguration(phone.app)!!
+        // Current through discovery and the exchange's registration, superseded by the time the
+        // main thread is to send the token request.
+        var checks = 0
+        val refresh = CompletableFuture.supplyAsync {
+            try {
+                protocol.refresh(config, "refresh-token") { ++checks <= 3 }
+            } catch (failure: NativeAuthFailure) {
+                failure.status
+            }
+        }
+        phone.waitFor { refresh.isDone }
+        assertEquals(NativeAuthStatus.LOGIN_REQUIRED, refresh.get())
     }
 }
