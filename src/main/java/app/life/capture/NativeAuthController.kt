@@ -67,15 +67,15 @@ class NativeAuthController(
         perform(attempt) {
             val stored = store.read() ?: throw NativeAuthFailure(NativeAuthStatus.LOGIN_REQUIRED)
             ensureCurrent(attempt)
-            val stored_tokens = stored.tokens
+            val storedTokens = stored.tokens
             // Tokens with 30 seconds or less left are refreshed first. Expiry at now + 30
             // refreshes; now + 31 does not.
-            val tokens = if (stored_tokens.expiresAtEpochSeconds > now() + 30) {
-                stored_tokens
+            val tokens = if (storedTokens.expiresAtEpochSeconds > now() + 30) {
+                storedTokens
             } else {
                 protocol.refresh(
                     config = local,
-                    refreshToken = stored_tokens.refreshToken
+                    refreshToken = storedTokens.refreshToken
                         ?: throw NativeAuthFailure(NativeAuthStatus.LOGIN_REQUIRED),
                     current = { isCurrent(attempt) },
                 )
@@ -107,13 +107,13 @@ class NativeAuthController(
     }
 
     override fun credentialFor(owner: Principal): VerifiedCredential? {
-        val needs_refresh = synchronized(lock) {
+        val needsRefresh = synchronized(lock) {
             val active = record ?: return null
             if (active.owner != owner || issued == null) return null
             active.tokens.expiresAtEpochSeconds <= now() + 30
         }
         // Runs outside the lock because serialized() may wait up to 10 seconds.
-        if (needs_refresh) refresh(force = false)
+        if (needsRefresh) refresh(force = false)
         return synchronized(lock) {
             val credential = issued
             // Checked again because another thread may have replaced or cleared the record during
