@@ -9,6 +9,8 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLDecoder
+import java.util.Base64
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import net.openid.appauth.connectivity.ConnectionBuilder
@@ -99,8 +101,8 @@ internal class AppAuthConnectionBuilder(
     private fun validateJwtShape(token: String) {
         val parts = token.split('.')
         require(parts.size == 3 && parts.all { it.isNotEmpty() && it.matches(Regex("[A-Za-z0-9_-]+")) })
-        JSONObject(String(java.util.Base64.getUrlDecoder().decode(parts[0]), Charsets.UTF_8))
-        val payload = JSONObject(String(java.util.Base64.getUrlDecoder().decode(parts[1]), Charsets.UTF_8))
+        JSONObject(String(Base64.getUrlDecoder().decode(parts[0]), Charsets.UTF_8))
+        val payload = JSONObject(String(Base64.getUrlDecoder().decode(parts[1]), Charsets.UTF_8))
         payload.boundedString("iss", 2048)
         payload.boundedString("sub", 2048)
         listOf("exp", "iat").forEach {
@@ -140,7 +142,7 @@ internal class AppAuthConnectionBuilder(
             try {
                 val grantType = validateForm(body)
                 val contentType = getRequestProperty("Content-Type") ?: throw IOException("Native token request refused")
-                if (contentType != "application/x-www-form-urlencoded" || requestProperties.keys.any { it.lowercase(java.util.Locale.ROOT) !in setOf("content-type", "accept", "content-length") }) throw IOException("Native token request refused")
+                if (contentType != "application/x-www-form-urlencoded" || requestProperties.keys.any { it.lowercase(Locale.ROOT) !in setOf("content-type", "accept", "content-length") }) throw IOException("Native token request refused")
                 val request = Request.Builder().url(endpoint).header("Accept", "application/json").header("Cache-Control", "no-store").post(body.toRequestBody(contentType.toMediaType())).build()
                 connected = true
                 val activeCall = client.newCall(request); call = activeCall

@@ -2,6 +2,7 @@ package app.life.capture
 
 import android.content.Context
 import org.json.JSONObject
+import java.net.URI
 import java.util.Locale
 
 /** Audio delivery policy read from the packaged assets. */
@@ -36,7 +37,7 @@ class NativeAudioConfig private constructor(val storageOrigins: Set<String>) {
                 // Built only for its side effects; the instance is discarded.
                 DeliveryOrigin(origin, setOf(origin))
                 // A URI without a host throws here, which load turns into null.
-                val host = java.net.URI.create(origin).host.lowercase(Locale.ROOT)
+                val host = URI.create(origin).host.lowercase(Locale.ROOT)
                 require(host != "localhost" && !host.endsWith(".localhost"))
                 origin
             }.toSet()

@@ -75,7 +75,7 @@ class NativeAuthConfig(
     private fun origin(value: String) {
         DeliveryOrigin(value, setOf(value))
         // The ROOT locale keeps case folding independent of the device language.
-        val host = java.net.URI.create(value).host.lowercase(Locale.ROOT)
+        val host = URI.create(value).host.lowercase(Locale.ROOT)
         require(host != "localhost" && !host.endsWith(".localhost"))
     }
 }
