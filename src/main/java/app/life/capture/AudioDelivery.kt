@@ -55,7 +55,7 @@ class AudioDelivery(
             // attempt 7 can end in a pause but never in RETRY.
             if (attempt >= 8) return pause(token, event)
             checkpoint(token, stopped)
-            require(queue.retainedSchema(token, event) == 2)
+            require(queue.retainedSchema(token, event) == AudioPayload.SCHEMA)
             payload = queue.retryAudio(token, event)
             val credential = credentials.credentialFor(token.owner) ?: return pause(token, event)
             require(credential.owner == token.owner)

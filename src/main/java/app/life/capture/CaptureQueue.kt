@@ -15,7 +15,7 @@ class CaptureQueue(
     private fun insertBounded(row: QueueRow) {
         val usage = db.rows().retainedUsage()
         // Audio rows are charged a fixed 16 KiB on top of their payload size.
-        val bytes = checkNotNull(row.payload).size.toLong() + if (row.schema == 2) 16384 else 0
+        val bytes = checkNotNull(row.payload).size.toLong() + if (row.schema == AudioPayload.SCHEMA) AudioPayload.MAX_GRANT_BYTES else 0
         // The count check uses >= so a full queue of 256 rejects the next row, while the byte
         // check uses > so a row that lands exactly on 32 MiB is still accepted. The check throws
         // before the insert, so the transaction in the caller writes nothing.
@@ -75,7 +75,7 @@ class CaptureQueue(
             val protected = try {
                 // The schema number is part of the cipher context, and the retry and grant paths
                 // decrypt with row.schema to match.
-                cipher.encrypt(CipherContext(owner, id, 2), plaintext)
+                cipher.encrypt(CipherContext(owner, id, AudioPayload.SCHEMA), plaintext)
             } finally {
                 plaintext.fill(0)
                 payload.clear()
@@ -86,7 +86,7 @@ class CaptureQueue(
                         owner.tenant.toString(),
                         owner.user.toString(),
                         id.toString(),
-                        2,
+                        AudioPayload.SCHEMA,
                         protected,
                         upload = "awaiting_upload",
                     ),
@@ -124,7 +124,7 @@ class CaptureQueue(
             payload.clear()
         }
         val protected = try {
-            cipher.encrypt(CipherContext(owner, event, 2), plaintext)
+            cipher.encrypt(CipherContext(owner, event, AudioPayload.SCHEMA), plaintext)
         } finally {
             plaintext.fill(0)
         }
@@ -134,7 +134,7 @@ class CaptureQueue(
                     owner.tenant.toString(),
                     owner.user.toString(),
                     event.toString(),
-                    2,
+                    AudioPayload.SCHEMA,
                     protected,
                     upload = "awaiting_upload",
                 ),
@@ -160,7 +160,7 @@ class CaptureQueue(
                 db.rows().find(owner.tenant.toString(), owner.user.toString(), event.toString()),
             )
             // Schema 2 holds audio captures. Typed rows are refused here.
-            require(row.schema == 2) { "Unsupported audio queue schema" }
+            require(row.schema == AudioPayload.SCHEMA) { "Unsupported audio queue schema" }
             val context = CipherContext(owner, event, row.schema)
             val plaintext = cipher.decrypt(context, checkNotNull(row.payload))
             try {
@@ -176,7 +176,7 @@ class CaptureQueue(
                 val row = requireNotNull(
                     db.rows().find(owner.tenant.toString(), owner.user.toString(), event.toString()),
                 )
-                require(row.schema == 2 && row.payload != null)
+                require(row.schema == AudioPayload.SCHEMA && row.payload != null)
                 val context = CipherContext(owner, event, row.schema)
                 // The decrypt, re-encrypt and update all run in one transaction, so the grant
                 // change replaces the row atomically.
@@ -278,10 +278,10 @@ class CaptureQueue(
                 val row = requireNotNull(
                     db.rows().find(owner.tenant.toString(), owner.user.toString(), receipt.eventId.toString()),
                 )
-                require(row.schema in setOf(1, 2)) { "Unsupported queue schema" }
+                require(row.schema in setOf(1, AudioPayload.SCHEMA)) { "Unsupported queue schema" }
                 // An audio row cannot be marked protected unless its upload is verified.
                 require(
-                    row.schema != 2 ||
+                    row.schema != AudioPayload.SCHEMA ||
                         receipt.durability != "protected" ||
                         receipt.upload == "verified",
                 ) { "Audio protection requires verified upload" }

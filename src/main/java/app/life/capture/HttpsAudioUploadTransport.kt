@@ -65,7 +65,7 @@ class HttpsAudioUploadTransport(
   override fun put(owner: Principal, event: UUID, grant: AudioGrant, bytes: ByteArray): Int {
     // Validation runs again here so put never sends to an unchecked grant. Bodies are 1 byte to
     // 256 KiB.
-    validate(owner, event, grant); require(bytes.size in 1..262_144) { "Audio exceeds upload budget" }
+    validate(owner, event, grant); require(bytes.size in 1..AudioPayload.MAX_CLIP_BYTES) { "Audio exceeds upload budget" }
     val request = Request.Builder().url(grant.url).header("x-amz-sdk-checksum-algorithm", "SHA256")
       .header("Cache-Control", "no-store").put(bytes.toRequestBody("audio/ogg".toMediaType())).build()
     val call = http.newCall(request)

@@ -41,7 +41,7 @@ class NativeCaptureRuntime(
             // With no delivery for schema 1 or 2, the outcome is PAUSED rather than COMPLETE.
             1 -> delivery?.run(owner, event, attempt, generation, stopped)
                 ?: DeliveryOutcome.PAUSED
-            2 -> audioDelivery?.run(owner, event, attempt, generation, stopped)
+            AudioPayload.SCHEMA -> audioDelivery?.run(owner, event, attempt, generation, stopped)
                 ?: DeliveryOutcome.PAUSED
             else -> {
                 // An unknown schema pauses delivery for this token and event.

@@ -5,7 +5,7 @@ object OggOpusValidator {
      * Any rule break throws IllegalArgumentException from require.
      */
     fun inspect(bytes: ByteArray): OggInfo {
-        require(bytes.size in 1..262144)
+        require(bytes.size in 1..AudioPayload.MAX_CLIP_BYTES)
         // Caps one reassembled packet at 16384 bytes across all its segments.
         val packet = ByteArray(16384)
         var offset = 0

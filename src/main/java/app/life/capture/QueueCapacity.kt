@@ -5,6 +5,6 @@ package app.life.capture
  */
 data class QueueCapacity(
   val nearLimit: Boolean,
-  val maximumRetainedEvents: Int = 256,
-  val maximumChargedBytes: Long = 32L * 1024L * 1024L,
+  val maximumRetainedEvents: Int = CaptureQueue.MAX_RETAINED_EVENTS,
+  val maximumChargedBytes: Long = CaptureQueue.MAX_RETAINED_BYTES,
 )
