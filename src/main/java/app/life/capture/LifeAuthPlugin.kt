@@ -60,9 +60,9 @@ internal class LifeAuthPlugin : Plugin() {
         }
         val id = UUID.randomUUID()
         pending[id] = call
-        val origin = WeakReference(this)
+        val reference = WeakReference(this)
         return { fields ->
-            val plugin = origin.get()
+            val plugin = reference.get()
             if (plugin != null) {
                 // Remove hands back the call only once, so a repeated callback replies once, and
                 // one arriving after destroy finds nothing.
