@@ -25,7 +25,7 @@ class SealedAudioBuffer private constructor(val descriptor: FileDescriptor) : Au
             (SHRINK or GROW or WRITE or SEAL))
         // Set before reading, so a failed read still blocks a second call.
         sealedLength = length.toInt()
-        val bytes = ByteArray(sealedLength!!)
+        val bytes = ByteArray(length.toInt())
         return try {
             var offset = 0
             while (offset < bytes.size) {
